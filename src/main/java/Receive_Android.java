@@ -178,6 +178,7 @@ if (type.equalsIgnoreCase("09")){
 System.err.println("android:Удаление данных по запросу!\n");
 }
 
+       }
 if (msg.equalsIgnoreCase(Mark_main.ping_key)){
 			InetAddress ClientAddr=InetAddress.getByAddress(packet.getAddress().getAddress());
        int Clientport=packet.getPort();
@@ -186,7 +187,6 @@ if (msg.equalsIgnoreCase(Mark_main.ping_key)){
 			DatagramPacket packet_to_send_1 = new DatagramPacket (buf_hed, buf_hed.length, ClientAddr, Clientport);
 			dsoc.send(packet_to_send_1);
 		}
-       }
 	}catch(Exception nn1){System.out.println(nn1.toString());System.err.println("android:"+nn1.toString()+" st1");}
     } 
 }catch(Exception nn11){System.out.println(nn11.toString());System.err.println("android:"+nn11.toString()+" st2");return;}

@@ -26,7 +26,7 @@ public class Receive_Device implements Runnable {  //Прием данных о�
         Mark_main.textArea.append(" Запуск: Успешно\n" );
         Mark_main.textArea.append(" Подключение к порту " + port + ": " );
 
-        DatagramSocket dsoc = new DatagramSocket(8389);
+        DatagramSocket dsoc = new DatagramSocket(port);
         System.err.println("device:Подключено к порту" + "\n");
         byte []buffer = new byte[522];
         DatagramPacket packet = new DatagramPacket(buffer,buffer.length);
@@ -184,6 +184,8 @@ public class Receive_Device implements Runnable {  //Прием данных о�
 
                         }
                     }
+                    System.err.println("device:-------------------------------------------------------------\n");
+                }
                     if (msg_res.equalsIgnoreCase(Mark_main.ping_key)){
                         Mark_main.textArea_and.append("ping = ok" + "\n");
                         InetAddress ClientAddr = InetAddress.getByAddress(packet.getAddress().getAddress());
@@ -195,9 +197,6 @@ public class Receive_Device implements Runnable {  //Прием данных о�
 
 
                     }
-
-                    System.err.println("device:-------------------------------------------------------------\n");
-                }
 
 
             } catch (Exception e) {
