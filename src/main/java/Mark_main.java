@@ -93,7 +93,6 @@ public class Mark_main {
 					// file's lock, and that instance's shutdown hook deletes the file when it
 					// exits.
 					f = new File("Mark Util Config/Check.lock");
-					if (f.exists())f.delete();
 					channel = new RandomAccessFile(f, "rw").getChannel();	//захват файла лока
 					lock = channel.tryLock();	// лочим файл
 					// The channel is closed before exiting so this process keeps no handle on the
