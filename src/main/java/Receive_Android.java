@@ -54,7 +54,7 @@ System.err.println("android:data_res_and="+tobtstr(buffer)+"\n");
         String iddev_zp=new String(buffer,2,4);
         int iddev_int=Integer.parseInt(iddev_zp);
         String iddev_zp_text=Integer.toHexString(iddev_int);
-        while (iddev_zp_text.length() != 4){
+        while (iddev_zp_text.length() < 4){
             iddev_zp_text="0"+iddev_zp_text;
         }
 		iddev_zp_text=iddev_zp_text.toUpperCase();
@@ -75,7 +75,7 @@ System.err.println("android:data_res_and="+tobtstr(buffer)+"\n");
 			db_android.resSet=ps.executeQuery();
         }
         if (type.equalsIgnoreCase("02")){	
-			ps=db_android.conn.prepareStatement("SELECT COUNT(*)AS count,* FROM Mark_table WHERE typePack = ? AND iddev=? ORDER BY date DESC, time DESC");
+			ps=db_android.conn.prepareStatement("SELECT COUNT(*)AS count,MAX(date||time),* FROM Mark_table WHERE typePack = ? AND iddev=?");
 			ps.setString(1,"??");		
 			ps.setString(2,(iddev_zp_text));
 			db_android.resSet=ps.executeQuery();
@@ -132,7 +132,7 @@ if (type.equalsIgnoreCase("07")){						//если пришли данные с �
 		String iddev_zp=new String(buffer,2,4);			//получаем iddev
         int iddev_int=Integer.parseInt(iddev_zp);
         String iddev_zp_text=Integer.toHexString(iddev_int);
-        while (iddev_zp_text.length() != 4){
+        while (iddev_zp_text.length() < 4){
             iddev_zp_text="0"+iddev_zp_text;
         }
 		iddev_zp_text=iddev_zp_text.toUpperCase();
@@ -164,7 +164,7 @@ if (type.equalsIgnoreCase("09")){
 		String iddev_zp=new String(buffer,2,4);
         int iddev_int=Integer.parseInt(iddev_zp);
         String iddev_zp_text=Integer.toHexString(iddev_int);
-        while (iddev_zp_text.length() != 4){
+        while (iddev_zp_text.length() < 4){
             iddev_zp_text="0"+iddev_zp_text;
         }
 		iddev_zp_text=iddev_zp_text.toUpperCase();

@@ -93,7 +93,7 @@ public class Receive_Device implements Runnable {  //Прием данных о�
                             ps.setString(6, byte512HEX);
                             if (type.equalsIgnoreCase("!!")) {
                                 String countDB =  String.valueOf(count);
-                                while (countDB.length() != 4) {   //дополнение нулями до 4 символов
+                                while (countDB.length() < 4) {   //дополнение нулями до 4 символов
                                     countDB = "0" + countDB;
                                 }
                                 ps.setString(7,countDB);
@@ -114,7 +114,7 @@ public class Receive_Device implements Runnable {  //Прием данных о�
                             InetAddress ClientAddr = InetAddress.getByAddress(packet.getAddress().getAddress());
                             int Clientport = packet.getPort();
                             int count_off = -1;
-                            PreparedStatement ps_count_kv = db_div.conn.prepareStatement("SELECT COUNT(*)AS count,* FROM Mark_table_Kvit WHERE iddev=? ORDER BY date DESC, time DESC LIMIT 1");
+                            PreparedStatement ps_count_kv = db_div.conn.prepareStatement("SELECT COUNT(*)AS count,MAX(date||time),* FROM Mark_table_Kvit WHERE iddev=?");
                             ps_count_kv.setString(1, iddevtoBD);
 
                             db_div.resSet = ps_count_kv.executeQuery();

@@ -71,6 +71,14 @@ public class Mark_mainTest {
 		packet[521] ^= 1;	// wrong check bytes: no row, and the ping behind it is the first answer
 		assertEquals("test_ok", new String(send(8389, packet, PING)));
 		assertEquals("0000;0001;", query("SELECT listCount FROM Mark_table WHERE iddev=? ORDER BY listCount", "0A01"));
+
+		PreparedStatement ps = db.conn.prepareStatement("WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 10000) "
+				+ "INSERT INTO Mark_table (typePack, iddev, date) SELECT '!!', '0A07', ? FROM n");
+		ps.setString(1, new SimpleDateFormat("yyMMdd").format(new Date()));
+		ps.execute();
+		ps.close();
+		assertEquals("212121210000AAB500" + hex(new byte[32]), hex(send(8389, device("!!", "0A07", PASS, data(11)))));
+		assertEquals("10000;", query("SELECT listCount FROM Mark_table WHERE iddev=? AND listCount IS NOT NULL", "0A07"));
 	}
 
 	@Test
@@ -85,6 +93,12 @@ public class Mark_mainTest {
 
 		assertEquals("212121210000AAB501" + hex(kom), hex(send(8389, device("??", "0A02", PASS, data(3)))));
 		assertEquals("1,1,1;", query(sql, "0A02"));
+
+		Thread.sleep(1100);	// the newest command, by its date and time, goes out next
+		kom = Arrays.copyOf(data(12), 32);
+		assertEquals("commandsendok", new String(send(8189, phone("07", "2562", PASS, kom))));
+		assertEquals("212121210000AAB501" + hex(kom), hex(send(8389, device("??", "0A02", PASS, data(3)))));
+		assertEquals("1,1,1;1,1,1;", query(sql, "0A02"));
 	}
 
 	@Test
@@ -100,18 +114,21 @@ public class Mark_mainTest {
 		assertEquals("020025630005" + hex(new byte[514]), hex(answer));
 		answer = send(8189, phone("01", "2563", OTHER, ("00" + monthYear + "0001").getBytes()));
 		assertEquals("0200256321212121212121212121", hex(answer));
+		assertEquals(520, send(8189, phone("01", "-001", PASS, ("00" + monthYear + "0001").getBytes())).length);
 	}
 
 	@Test
 	public void phoneGetsCurrentDataAndDeletesWithItsPassword() throws Exception {
 		byte[] current = device("??", "0A04", PASS, data(8));
+		send(8389, device("??", "0A04", PASS, data(13)));
+		Thread.sleep(1100);	// 02 answers the newest ?? data
 		send(8389, current);
 		send(8389, device("!!", "0A04", PASS, data(6)));
 		assertEquals("020025640000" + hex(Arrays.copyOfRange(current, 8, 522)), hex(send(8189, phone("02", "2564", PASS, new byte[0]))));
 
 		String sql = "SELECT COUNT(*) FROM Mark_table WHERE iddev=?";
 		assertEquals("test_ok", new String(send(8189, phone("09", "2564", OTHER, new byte[0]), PING)));
-		assertEquals("2;", query(sql, "0A04"));
+		assertEquals("3;", query(sql, "0A04"));
 		assertEquals("test_ok", new String(send(8189, phone("09", "2564", PASS, new byte[0]), PING)));
 		assertEquals("0;", query(sql, "0A04"));
 	}
