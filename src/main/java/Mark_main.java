@@ -63,8 +63,9 @@ public class Mark_main {
 					
 					// Each start sends stderr to a new log file named date_time.txt, in the form 6
 					// digits, underscore, 6 digits. Log folder failures are swallowed by the empty
-					// catch below.
-					try {System.setErr(new PrintStream(new File("Mark Util Config/log/" + Mark_main.getDate()+"_"+Mark_main.getTime() +".txt")));
+					// catch beside it, and the default config is still written.
+					try {System.setErr(new PrintStream(new File("Mark Util Config/log/" + Mark_main.getDate()+"_"+Mark_main.getTime() +".txt")));} catch (IOException e) {}
+					try {
 					String con_text = "device_port = 8389\nandroid_port = 8189\npingkey = testping";
 					File config = new File("Mark Util Config/port.properties");			//файл настроечный
 					// The default config is written only when the file is absent, so edited
@@ -83,6 +84,7 @@ public class Mark_main {
 					InputStream inputStream = new FileInputStream(new File("Mark Util Config/port.properties"));
 					Reader reader = new InputStreamReader(inputStream, "UTF-8");
 					props.load(reader);
+					reader.close();
 					port_dev = props.getProperty("device_port");	
 					port_and = props.getProperty("android_port");
 					ping_key = props.getProperty("pingkey");

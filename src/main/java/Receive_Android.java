@@ -174,6 +174,7 @@ if (type.equalsIgnoreCase("09")){
 		ps_to_del.setString(1,(iddev_zp_text));
 		ps_to_del.setBytes(2,(pass_read));
 		ps_to_del.execute();
+		ps_to_del.close();
 		Mark_main.textArea_and.append(" Удаление данных по запросу!\n");
 System.err.println("android:Удаление данных по запросу!\n");
 }
