@@ -44,7 +44,7 @@ public class Mark_main {
 	public static JFrame frmMarkServerUtil;
 	public static int state;
 	public static DBhelper bd;
-	public static File f;
+	public static File lockFile;
 	public static FileChannel channel;
 	public static FileLock lock;
 	public static JTextArea textArea;
@@ -59,7 +59,7 @@ public class Mark_main {
 			public void run() {
 				try {
 					File dirPath  = new File("Mark Util Config/log");	//директория для логов
-					if (!dirPath.isDirectory()){ dirPath.mkdirs(); dirPath.mkdir();}
+					if (!dirPath.isDirectory()){ dirPath.mkdirs();}
 					
 					// Each start sends stderr to a new log file named date_time.txt, in the form 6
 					// digits, underscore, 6 digits. Log folder failures are swallowed by the empty
@@ -94,8 +94,8 @@ public class Mark_main {
 					// Single-instance guard: tryLock returns null while another process holds this
 					// file's lock, and that instance's shutdown hook deletes the file when it
 					// exits.
-					f = new File("Mark Util Config/Check.lock");
-					channel = new RandomAccessFile(f, "rw").getChannel();	//захват файла лока
+					lockFile = new File("Mark Util Config/Check.lock");
+					channel = new RandomAccessFile(lockFile, "rw").getChannel();	//захват файла лока
 					lock = channel.tryLock();	// лочим файл
 					// The channel is closed before exiting so this process keeps no handle on the
 					// lock file.
@@ -103,8 +103,7 @@ public class Mark_main {
 
 					// Every System.exit, including the tray Exit item, runs this hook, which
 					// releases the lock and deletes the file.
-					ShutdownHook shutdownhook = new ShutdownHook();
-					 Runtime.getRuntime().addShutdownHook(shutdownhook);
+					 Runtime.getRuntime().addShutdownHook(new ShutdownHook());
 					
 					// The constructor assigns the static frame, so it must run before setVisible.
 					new Mark_main();
@@ -126,11 +125,11 @@ public class Mark_main {
 			            final PopupMenu popup = new PopupMenu();
 			            final TrayIcon trayIcon = new TrayIcon(createImage("tray icon"));
 			            final SystemTray tray = SystemTray.getSystemTray();
-			            MenuItem aboutItem = new MenuItem("Show");
-			            MenuItem info = new MenuItem("About");
+			            MenuItem showItem = new MenuItem("Show");
+			            MenuItem aboutItem = new MenuItem("About");
 			            MenuItem exitItem = new MenuItem("Exit");
+			            popup.add(showItem);
 			            popup.add(aboutItem);
-			            popup.add(info);
 			            popup.add(exitItem);
 			            trayIcon.setPopupMenu(popup);
 		            try {
@@ -140,7 +139,7 @@ public class Mark_main {
 							@Override
 							public void actionPerformed(ActionEvent e) {}});
 			            
-			            aboutItem.addActionListener(new ActionListener() {
+			            showItem.addActionListener(new ActionListener() {
 							@Override
 							public void actionPerformed(ActionEvent e) {
 								state = frmMarkServerUtil.getExtendedState(); // get window state
@@ -150,7 +149,7 @@ public class Mark_main {
 								frmMarkServerUtil.setExtendedState(state); // restore window state
 								frmMarkServerUtil.setVisible(true);	}});   // pop up window
 			            
-			            info.addActionListener(new ActionListener() {
+			            aboutItem.addActionListener(new ActionListener() {
 							@Override
 							public void actionPerformed(ActionEvent e) {
 								JOptionPane.showMessageDialog(null,"Version 1.0\nDeveloper: Sample Author");	}});
@@ -169,7 +168,7 @@ public class Mark_main {
 	 * start creates it again.
 	 */
 	public static void unlockFile() {		//освобождение лока
-        try {if (lock != null) {lock.release();channel.close();f.delete(); }} 
+        try {if (lock != null) {lock.release();channel.close();lockFile.delete(); }} 
         catch (IOException e) {e.printStackTrace();}
     }
 	
@@ -181,9 +180,8 @@ public class Mark_main {
 	 protected static Image createImage(String description) {
 		    // The description is not used for the lookup; tray.png is always resolved next to this
 		    // class. Returns null if it is missing.
-		    URL path = Mark_main.class.getResource("tray.png");
-		    URL imageURL = path;
-		    if (imageURL == null) { System.err.println("Resource not found: " + path); return null; }
+		    URL imageURL = Mark_main.class.getResource("tray.png");
+		    if (imageURL == null) { System.err.println("Resource not found: " + imageURL); return null; }
 		     else {
 		      return (new ImageIcon(imageURL, description)).getImage();
 		    }
@@ -223,9 +221,9 @@ public class Mark_main {
 		// Closing only hides the window. The process keeps running until Exit in the tray menu.
 		frmMarkServerUtil.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
 		
-		JButton btnNewButton = new JButton("Hide");
+		JButton btnHide = new JButton("Hide");
 
-		btnNewButton.addActionListener(new ActionListener() {
+		btnHide.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
 				state = frmMarkServerUtil.getExtendedState();			
 				// Sets the minimized bit, then hides the frame. Show clears this bit again.
@@ -235,7 +233,7 @@ public class Mark_main {
 		
 		// Column widths 418 + 459 = 877 and row heights 23 + 507 = 530 fit the 885 x 600 frame.
 		frmMarkServerUtil.getContentPane().setLayout(new MigLayout("", "[418.00px][459.00px]", "[23px][507px]"));
-		frmMarkServerUtil.getContentPane().add(btnNewButton, "cell 0 0,alignx left,aligny top");
+		frmMarkServerUtil.getContentPane().add(btnHide, "cell 0 0,alignx left,aligny top");
 		
 		JScrollPane scrollPane = new JScrollPane(); scrollPane.setAlignmentX(Component.RIGHT_ALIGNMENT);
 		frmMarkServerUtil.getContentPane().add(scrollPane, "cell 1 1,grow");
