@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.Date;
 
 public class Receive_Device implements Runnable {  //Прием данных от устройств
-    public String iddevtoBD;
     public String date;
     public String time;
     public String mdate;
@@ -39,28 +38,27 @@ public class Receive_Device implements Runnable {  //Прием данных о�
             try {             //принять сигнал и записать данные в БД
                 dsoc.receive(packet); //получить пакет данных в buffer
                 //buffer[520] buffer[521] контрольная сумма - XOR 22 и 26
-                System.err.println("device:data_res_div=" + getHexString1(buffer) + "\n");
+                System.err.println("device:data_res_div=" + getHexString(buffer) + "\n");
                 String msg_res = new String(buffer, 0, packet.getLength());
                 byte[] byte512 = Arrays.copyOfRange(buffer, 8, 522);
-                byte[] byte12 = Arrays.copyOfRange(buffer, 8, 520);
-                byte[] crc2 = tobt(getCRC16(byte12, byte12.length));
-                byte b21 = (byte) (byte12[21] ^ crc2[0]);
-                byte b25 = (byte) (byte12[25] ^ crc2[1]);
-                String chk = (String.format("%02x", b21) + String.format("%02x", b25));
-                String vs = (String.format("%02x", buffer[520]) + String.format("%02x", buffer[521]));
+                byte[] data512 = Arrays.copyOfRange(buffer, 8, 520);
+                byte[] crc2 = tobt(getCRC16(data512, data512.length));
+                byte b21 = (byte) (data512[21] ^ crc2[0]);
+                byte b25 = (byte) (data512[25] ^ crc2[1]);
+                String chk = String.format("%02x", b21) + String.format("%02x", b25);
+                String vs = String.format("%02x", buffer[520]) + String.format("%02x", buffer[521]);
 
                 if (chk.equalsIgnoreCase(vs)) {      //проверка контрольной суммы
                     String type = new String(buffer, 0, 2);
                     if(type.equalsIgnoreCase("??") || type.equalsIgnoreCase("!!")) {
                         byte[] idd = Arrays.copyOfRange(buffer, 2, 4);      //состовляем все данные для отпавки в БД
-                        String iddevtoBD = getHexString1(idd);
+                        String iddevtoBD = getHexString(idd);
                         byte[] pass = Arrays.copyOfRange(buffer, 4, 8);
                         date = getDate();
-                        mdate = MgetDate();
+                        mdate = getMonthDate();
                         time = getTime();
                         String ipadd = packet.getAddress().getHostAddress();
-                        String byte512HEX = getHexString1(byte512);
-                        new String(buffer, 0, packet.getLength());
+                        String byte512HEX = getHexString(byte512);
 
                         try {   //запись данных в БД
 
@@ -140,7 +138,7 @@ public class Receive_Device implements Runnable {  //Прием данных о�
                                             ps_upd.setString(4, iddevtoBD);
                                             ps_upd.setString(5, date1);
                                             ps_upd.setString(6, time1);
-                                            System.err.println("pass = " + (getHexString1(pass)) + " frombd = " +(getHexString1(passFromBd)) + "\n" );
+                                            System.err.println("pass = " + getHexString(pass) + " frombd = " + getHexString(passFromBd) + "\n");
                                             if (Arrays.equals(pass, passFromBd)) {
                                                 ps_upd.execute();
                                             }
@@ -154,20 +152,20 @@ public class Receive_Device implements Runnable {  //Прием данных о�
                                         } else {
                                             send_to_client ="212121210000AAB500";
                                             byte[] kvit = tobt( send_to_client);
-                                            System.err.println("device:Квитанция = " + getHexString1(kvit) + "\n");
+                                            System.err.println("device:Квитанция = " + getHexString(kvit) + "\n");
                                             System.arraycopy(kvit, 0, cop_arr, 0,kvit.length);
 
                                         }
                                     } else {
                                         send_to_client ="212121210000AAB500";
                                         byte[] kvit = tobt( send_to_client);
-                                        System.err.println("device:Квитанция = " + getHexString1(kvit) + "\n");
+                                        System.err.println("device:Квитанция = " + getHexString(kvit) + "\n");
                                         System.arraycopy(kvit, 0, cop_arr, 0,kvit.length);
                                     }
                                 } else {
                                     send_to_client ="212121210000AAB500";
                                     byte[] kvit = tobt( send_to_client);
-                                    System.err.println("device:Квитанция = " + getHexString1(kvit) + "\n");
+                                    System.err.println("device:Квитанция = " + getHexString(kvit) + "\n");
                                     System.arraycopy(kvit, 0, cop_arr, 0,kvit.length);
                                 }
                                 ps_count_kv.close();
@@ -217,7 +215,7 @@ public class Receive_Device implements Runnable {  //Прием данных о�
         String s = formatter.format(now);
         return s;
     }
-    public static String MgetDate(){ //yyMM
+    public static String getMonthDate(){ //yyMM
         Date now = new Date();
 
         DateFormat formatter = new SimpleDateFormat("yyMM");
@@ -248,7 +246,7 @@ public class Receive_Device implements Runnable {  //Прием данных о�
         return buf;
     }
     protected static final char[] hexArray = "0123456789ABCDEF".toCharArray();
-    public static String getHexString1(byte[] b) {
+    public static String getHexString(byte[] b) {
         char[] hexChars = new char[b.length * 2];
         for( int j = 0; j < b.length; j++ ) {
             int v = b[j] & 0xff;

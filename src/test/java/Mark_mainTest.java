@@ -230,7 +230,7 @@ public class Mark_mainTest {
 	}
 
 	static String hex(byte[] b) {
-		return Receive_Device.getHexString1(b);
+		return Receive_Device.getHexString(b);
 	}
 
 	/** The rows of a query with one parameter, columns joined by "," and rows ended by ";". */
