@@ -8,7 +8,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 public class Receive_Android implements Runnable{
-String iddev_bd,date,time,iddev_zp,byte512,listCount;
+String iddev_bd,date,time,byte512,listCount;
 byte[] pass_bd,pass_read;
 long zp_count=0;
 int port;
@@ -42,8 +42,8 @@ System.err.println("android:data_res_and="+tobtstr(buffer)+"\n");
         System.arraycopy(buffer, 0, data42, 0, data42.length); 
         byte[] crc_from_me=tobt(getCRC16(data42,data42.length));	//System.arraycopy()-Копирует часть (данные длиной equals.data.length) массива src в массив dest с позиции srcOff = 0 (0-начало)
         byte[] data2=new byte[2]; 
-        data2[0] = (byte)((byte)buffer[1] ^ (byte)crc_from_me[0]);                                             
-        data2[1] = (byte)((byte)buffer[5] ^ (byte)crc_from_me[1]);                                          
+        data2[0] = (byte)(buffer[1] ^ crc_from_me[0]);                                             
+        data2[1] = (byte)(buffer[5] ^ crc_from_me[1]);                                          
 		String crc_me=tobtstr(data2);
 		if (crc_me.equalsIgnoreCase(crc_from)){
         String type=new String(buffer,0,2);	
@@ -69,24 +69,22 @@ System.err.println("android:data_res_and="+tobtstr(buffer)+"\n");
         if (type.equalsIgnoreCase("01")){	
 			ps=db_android.conn.prepareStatement("SELECT COUNT(*)AS count,* FROM Mark_table WHERE typePack = ? AND iddev=? AND listCount=? AND date LIKE ?");
 			ps.setString(1,"!!");
-			ps.setString(2,(iddev_zp_text));
-			ps.setString(3,(blok_num));
+			ps.setString(2,iddev_zp_text);
+			ps.setString(3,blok_num);
 			ps.setString(4,year_date+mon_date+"%");
 			db_android.resSet=ps.executeQuery();
         }
         if (type.equalsIgnoreCase("02")){	
 			ps=db_android.conn.prepareStatement("SELECT COUNT(*)AS count,MAX(date||time),* FROM Mark_table WHERE typePack = ? AND iddev=?");
 			ps.setString(1,"??");		
-			ps.setString(2,(iddev_zp_text));
+			ps.setString(2,iddev_zp_text);
 			db_android.resSet=ps.executeQuery();
 		}
         int count=0;
-        byte[] crc=new byte[2];
 		while (db_android.resSet.next()) {
             count=db_android.resSet.getInt("count"); 
         	pass_bd=db_android.resSet.getBytes("pass");        
 		if (count==0) {
-                byte[] byte512_null=new byte[512];
 		String send_no_data = "0200"+iddev_zp+blok_num;
 		byte[] buf_no_data = tobt(send_no_data);
 		byte[] d = Arrays.copyOf(buf_no_data, 520);
@@ -154,8 +152,8 @@ if (type.equalsIgnoreCase("07")){						//если пришли данные с �
     	InetAddress ClientAddr=InetAddress.getByAddress(packet.getAddress().getAddress());
         int Clientport=packet.getPort();// отправляем подтверждение о получении
     	String send_to_clientok = "commandsendok";
-    	byte[] buf_hed_badkey = send_to_clientok.getBytes();
-        DatagramPacket packet_to_sendok = new DatagramPacket (buf_hed_badkey, buf_hed_badkey.length, ClientAddr, Clientport);
+    	byte[] buf_hed_ok = send_to_clientok.getBytes();
+        DatagramPacket packet_to_sendok = new DatagramPacket (buf_hed_ok, buf_hed_ok.length, ClientAddr, Clientport);
 		dsoc.send(packet_to_sendok);
         System.err.println("android:Данные с командой!\n");
 }
@@ -171,8 +169,8 @@ if (type.equalsIgnoreCase("09")){
 		pass_read=Arrays.copyOfRange(buffer,6,10);
 		Mark_main.textArea_and.append(" Запрос на удаление данных iddev="+iddev_zp_text+"\n");
 		PreparedStatement ps_to_del=db_android.conn.prepareStatement("DELETE FROM Mark_table WHERE iddev=? AND pass=?");
-		ps_to_del.setString(1,(iddev_zp_text));
-		ps_to_del.setBytes(2,(pass_read));
+		ps_to_del.setString(1,iddev_zp_text);
+		ps_to_del.setBytes(2,pass_read);
 		ps_to_del.execute();
 		ps_to_del.close();
 		Mark_main.textArea_and.append(" Удаление данных по запросу!\n");
@@ -188,9 +186,9 @@ if (msg.equalsIgnoreCase(Mark_main.ping_key)){
 			DatagramPacket packet_to_send_1 = new DatagramPacket (buf_hed, buf_hed.length, ClientAddr, Clientport);
 			dsoc.send(packet_to_send_1);
 		}
-	}catch(Exception nn1){System.out.println(nn1.toString());System.err.println("android:"+nn1.toString()+" st1");}
+	}catch(Exception e){System.out.println(e.toString());System.err.println("android:"+e.toString()+" st1");}
     } 
-}catch(Exception nn11){System.out.println(nn11.toString());System.err.println("android:"+nn11.toString()+" st2");return;}
+}catch(Exception e){System.out.println(e.toString());System.err.println("android:"+e.toString()+" st2");return;}
 
 }
 
@@ -199,7 +197,7 @@ public final byte [] tobt (String hex)  {
         final byte buf [] = new byte [arrLength];        
         for (int i = 0; i < arrLength; ++i) {            
             final int index = i << 1;            
-            final String l = new String (hex.substring (index, index + 2));            
+            final String l = hex.substring (index, index + 2);            
             buf [i] = (byte)Integer.parseInt (l, 16);        
         }        
         return buf;    
@@ -233,7 +231,7 @@ public String getCRC16(byte[] toCRC,int len){
 Функция вычисляет CRC-16 кодировку строки данных.
 */
 int crc=0xffff;
-int i,c1,val;    //c1-полином
+int i,c1;    //c1-полином
 c1 = 0x8408;
 for (int pos=0; pos<len; pos++){
 crc ^=(0xff&toCRC[pos]); 
